@@ -92,6 +92,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean retainingForConfig;
 	private PlayerType playerType = PlayerType.STREAM;
 	boolean showingTrackInfo;
@@ -306,26 +307,26 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			{
 				if (cacheService.cache != null)
 				{
-					if (!"audio_cache.dat".equals(cacheService.cacheFileName))
+					if (!"audio_cache.dat".equals(cacheService.currentFileName))
 					{
-						// The second argument to openCache differs by path: true only when the
+						// The second argument to setCurrentFile differs by path: true only when the
 						// service had no file name yet, false when switching from a named file or
 						// when no cache object exists.
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
 						{
-							cacheService.openCache("audio_cache.dat", true);
+							cacheService.setCurrentFile("audio_cache.dat", true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFileName);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.registerCache(cacheService.currentFileName, null);
+							cacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 			// merge this activity's own cache file into the shared one
@@ -333,14 +334,15 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			// The per-activity cache file is merged into the shared one and then deleted by the
 			// loader; the check skips this once the file is gone or is already the open cache, so
 			// the merge runs at most once per file.
-			if ("Audio530571_cache.dat".length() > 0 && !AudioCacheService.hasCacheFile(cacheService, "Audio530571_cache.dat")
-				&& !"Audio530571_cache.dat".equals(cacheService.cacheFileName))
+			if ("Audio530571_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio530571_cache.dat")
+				&& !"Audio530571_cache.dat".equals(cacheService.currentFileName))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio530571_cache.dat");
 				intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -467,6 +469,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's download state, so the list is redrawn on every change of
+			// the cache; a cache loaded from disk is first checked against the files on storage.
+			if ("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheBound)
+			{
+				startCacheSync();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -476,11 +489,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 			if ("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				showToast(getString(R.string.ringtone_set, getTypeName(type)));
 			}
 			else if ("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action))
 			{
+				showToast(getString(R.string.unable_to_set_tone, getTypeName(type)));
 			}
 		}
 	}
@@ -575,7 +591,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					// valueOf throws on an unknown status name; only ERROR_EXPANDING has a
 					// reaction, which stops the spinner.
-					PlaylistManagerStatus statusEnum = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus statusEnum = PlaylistStatus.valueOf(status);
 					switch (statusEnum)
 					{
 						case ERROR_EXPANDING:
@@ -690,6 +706,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	}
 
 	/**
+	 * Starts a new cache sync pass in place of one that may still be running.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * Background pass that reconciles cache entries with files on storage and with what the
 	 * service is playing. Returns true when any entry changed, which makes onPostExecute refresh
 	 * the list. The activity field must be set before execute.
@@ -713,7 +743,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					externalStorageAvailable = true;
 				}
-				boolean wifi = ConnectivityChecker.isAllowed();
+				boolean wifi = ConnectivityChecker.isAvailable();
 				if (activity.audioService != null)
 				{
 					boolean matchedPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
@@ -772,7 +802,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 								{
 									if (item.isDownloadable() && !item.streamInfo.isLive())
 									{
-										activity.audioCacheService.requestDownload(item.url);
+										activity.audioCacheService.queueDownload(item.url);
 									}
 								}
 								else if (status == CacheStatus.PLAYING ||
@@ -1589,7 +1619,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							}
 							else
 							{
-								audioCacheService.requestDownload(audioItem.url);
+								audioCacheService.queueDownload(audioItem.url);
 							}
 						}
 					}
@@ -1613,7 +1643,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 									Intent cancelIntent = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+									cancelIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -1724,12 +1754,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (playlistIsExpandable)
 		{
 			AdHelper.onResume();
-			PlaylistManagerStatus status = Audio530571_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			PlaylistStatus status = Audio530571_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				schedulePlaylistLoad(86400000L);
 			}
@@ -1746,7 +1776,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (refreshItem != null)
 		{
 			animate = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = animate;
 	}
@@ -1755,7 +1785,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1894,7 +1924,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// action is offered.
 				PlaylistExpander pe = new PlaylistExpander(this);
 				pe.id = "Audio530571/" + "playlist_" + String.valueOf(0);
-				pe.expandState = ExpandState.RESOURCES;
+				pe.state = ExpandState.RESOURCES;
 				Resources res = getResources();
 				pe.setTracks(
 					res.getStringArray(R.array.Audio530571_track_files),
@@ -1990,10 +2020,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2001,14 +2031,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			}
 			default:
@@ -2206,7 +2236,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		pendingRequestCode = toneType;
 		pendingPosition = selectedPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2272,11 +2302,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, dialogListener)
-			.b(android.R.string.cancel, dialogListener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3032,6 +3062,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			playIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
+			filter.addAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -3098,6 +3142,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -236,7 +236,7 @@ public class Dashboard_000
 	{
 		// Always false here because rootDashboard is true, so the parent checker is never
 		// consulted.
-		return !isRootDashboard() && parentChecker.isAllowed(this, "material");
+		return !isRootDashboard() && parentChecker.isReachable(this, "material");
 	}
 	
 	

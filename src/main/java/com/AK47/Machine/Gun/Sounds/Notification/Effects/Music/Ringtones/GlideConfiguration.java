@@ -1,16 +1,23 @@
 package com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 public class GlideConfiguration
-	implements com.bumptech.glide.d.a_2
+	implements com.bumptech.glide.module.GlideModule
 {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
 		// Asks Glide to decode bitmaps as ARGB_8888 for full color and alpha at twice the memory
 		// of RGB_565.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
 	}
 
-} // public class GlideConfiguration implements a_2
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
+    }
+
+} // public class GlideConfiguration implements GlideModule

@@ -1,0 +1,34 @@
+package com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled track.
+ */
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
+{
+    AssetMetadataTask(MetadataAdapter adapter) {
+        super(adapter);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+            return TrackMetadata.fromTags(retriever);
+        } catch (RuntimeException e) {
+            return TrackMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+                assets[0].close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+} // class AssetMetadataTask
