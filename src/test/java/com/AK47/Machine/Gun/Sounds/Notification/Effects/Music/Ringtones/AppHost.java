@@ -3,6 +3,7 @@ package com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,11 +13,17 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,8 +31,8 @@ import java.util.concurrent.Callable;
 /**
  * Test helper that plays the part of Android around the app under Robolectric: it starts the
  * launcher activity as a phone's launcher does, hands each intent the app starts to its service
- * (one instance per service, the bound one where the app binds it), and waits for work that runs
- * on the app's own background threads.
+ * (one instance per service, the bound one where the app binds it), and waits for the work the
+ * app does on its own background threads.
  */
 final class AppHost
 {
@@ -34,7 +41,13 @@ final class AppHost
         System.setProperty("robolectric.bindRealServices", "true");
     }
 
+    private static final String BIND = "AppHost.BIND";
     private static final Map<ComponentName, Service> services = new HashMap<>();
+    /**
+     * The last start id given to each IntentService; it stops itself with that id when its queue
+     * is done.
+     */
+    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static int startId;
 
     private AppHost() {
@@ -47,25 +60,60 @@ final class AppHost
     /**
      * Starts the activity that the manifest marks MAIN/LAUNCHER.
      */
-    static Activity launch() throws ClassNotFoundException {
+    static Activity launch() throws Exception {
+        freshProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(intent, 0).get(0);
         Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        services.clear();
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
     }
 
     /**
-     * Starts the activity that the last startActivity call named.
+     * Clears what the app keeps in static fields, as a new process of the app would have it.
      */
-    static Activity startNextActivity(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+    static void freshProcess() throws Exception {
+        services.clear();
+        lastStartIds.clear();
+        AudioCacheService.registerCache(AudioCacheMap.SHARED_FILE_NAME, null);
+        AudioCacheService.registerCache("Audio530571_cache.dat", null);
+        Audio530571_PlaylistManager.setCurrentPlaylist(null);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Opens the audio screen from the dashboard's item, as a user does.
+     */
+    static Audio530571 openAudioScreen() throws Exception {
+        Activity dashboard = launch();
+        ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Audio530571 screen = Robolectric.buildActivity(Audio530571.class, intent).setup().get();
         runServices();
-        return activity;
+        return screen;
+    }
+
+    static RecyclerView trackList(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /**
+     * Long-presses the row and picks the menu item with the title.
+     */
+    static void chooseFromMenu(View row, int titleId) {
+        row.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String title = row.getContext().getString(titleId);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     static void idle() {
@@ -73,14 +121,38 @@ final class AppHost
     }
 
     /**
-     * Hands every intent started so far to its service, until the app starts no more.
+     * Hands every intent started so far to its service, without waiting for the service's work.
      */
-    static void runServices() {
+    static void startServices() {
         idle();
         ShadowApplication shadowApp = shadowOf(app());
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; idle()) {
-            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            // Robolectric lists bind intents with the started ones; this helper's own are skipped.
+            if (!intent.hasCategory(BIND)) {
+                Service service = service(intent.getComponent());
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    lastStartIds.put(service, startId);
+                }
+            }
         }
+    }
+
+    /**
+     * Hands every started intent to its service and waits until the IntentServices have done
+     * their work, until the app starts no more.
+     */
+    static void runServices() throws Exception {
+        waitFor(() -> {
+            startServices();
+            for (Map.Entry<Service, Integer> entry : lastStartIds.entrySet()) {
+                if (shadowOf(entry.getKey()).getStopSelfId() != entry.getValue()) {
+                    return false;
+                }
+            }
+            idle();
+            return shadowOf(app()).peekNextStartedService() == null;
+        });
     }
 
     /**
@@ -96,7 +168,7 @@ final class AppHost
                     service = Robolectric.buildService(serviceClass).create().get();
                 } else {
                     final Service[] bound = new Service[1];
-                    app().bindService(new Intent(app(), serviceClass), new ServiceConnection() {
+                    app().bindService(new Intent(app(), serviceClass).addCategory(BIND), new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder binder) {
                             bound[0] = (Service) ((ServiceBinder) binder).serviceReference.get();
@@ -117,15 +189,19 @@ final class AppHost
         return service;
     }
 
+    static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(service(new ComponentName(app(), serviceClass)));
+    }
+
     /**
-     * Runs the app's services and main looper until the condition holds, for at most ten seconds.
+     * Runs the main looper until the condition holds, for at most ten seconds.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            runServices();
+            idle();
         }
     }
 } // class AppHost
