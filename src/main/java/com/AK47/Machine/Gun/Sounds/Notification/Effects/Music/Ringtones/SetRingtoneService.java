@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,9 +19,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies its sound into the
- * shared folder of that type, registers the copy with the media store and points RingtoneManager
- * at it, then broadcasts RINGTONE_SET or ERROR.
+ * Makes a track the default ringtone, notification or alarm sound: puts its sound in the shared
+ * folder of that type through the media store and points RingtoneManager at it, then broadcasts
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -43,19 +45,33 @@ public class SetRingtoneService extends IntentService
         try {
             String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.url).getName());
-            copy(open(item, folder), file);
-
+            String name = new File(item.url).getName();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null ? mimeType : "audio/mpeg"));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the shared folder and the sound is written to it.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.setAction(RINGTONE_SET);
@@ -79,9 +95,7 @@ public class SetRingtoneService extends IntentService
         return new FileInputStream(cache.getPath(item.url));
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,11 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -43,6 +47,8 @@ final class AppHost
 
     private static final String BIND = "AppHost.BIND";
     private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<ComponentName, ServiceConnection> connections = new HashMap<>();
+    private static ActivityController<Audio530571> screen;
     /**
      * The last start id given to each IntentService; it stops itself with that id when its queue
      * is done.
@@ -71,9 +77,22 @@ final class AppHost
     }
 
     /**
-     * Clears what the app keeps in static fields, as a new process of the app would have it.
+     * Closes the audio screen and unbinds this helper from the services, then clears what the app
+     * keeps in static fields, as a new process of the app would have it.
      */
     static void freshProcess() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        for (ServiceConnection connection : connections.values()) {
+            app().unbindService(connection);
+        }
+        connections.clear();
+        idle();
+        // A phone has its shared storage mounted and plays any track: here each lasts ten seconds.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         services.clear();
         lastStartIds.clear();
         AudioCacheService.registerCache(AudioCacheMap.SHARED_FILE_NAME, null);
@@ -91,9 +110,9 @@ final class AppHost
         Activity dashboard = launch();
         ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        Audio530571 screen = Robolectric.buildActivity(Audio530571.class, intent).setup().get();
+        screen = Robolectric.buildActivity(Audio530571.class, intent).setup();
         runServices();
-        return screen;
+        return screen.get();
     }
 
     static RecyclerView trackList(Activity activity) {
@@ -130,12 +149,35 @@ final class AppHost
             // Robolectric lists bind intents with the started ones; this helper's own are skipped.
             if (!intent.hasCategory(BIND)) {
                 Service service = service(intent.getComponent());
+                if (service instanceof IntentService && isDone(service)) {
+                    destroy(service, intent.getComponent());
+                    service = service(intent.getComponent());
+                }
                 service.onStartCommand(intent, 0, ++startId);
                 if (service instanceof IntentService) {
                     lastStartIds.put(service, startId);
+                    // stopSelf() without a start id, as a cancel request calls it
+                    if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == 0) {
+                        destroy(service, intent.getComponent());
+                    }
                 }
             }
         }
+    }
+
+    /**
+     * An IntentService is done, and Android destroys it, once it stops itself with its last start
+     * id.
+     */
+    private static boolean isDone(Service service) {
+        Integer lastStartId = lastStartIds.get(service);
+        return lastStartId != null && shadowOf(service).getStopSelfId() == lastStartId;
+    }
+
+    private static void destroy(Service service, ComponentName component) {
+        service.onDestroy();
+        services.remove(component);
+        lastStartIds.remove(service);
     }
 
     /**
@@ -145,8 +187,8 @@ final class AppHost
     static void runServices() throws Exception {
         waitFor(() -> {
             startServices();
-            for (Map.Entry<Service, Integer> entry : lastStartIds.entrySet()) {
-                if (shadowOf(entry.getKey()).getStopSelfId() != entry.getValue()) {
+            for (Service service : lastStartIds.keySet()) {
+                if (!isDone(service)) {
                     return false;
                 }
             }
@@ -168,7 +210,7 @@ final class AppHost
                     service = Robolectric.buildService(serviceClass).create().get();
                 } else {
                     final Service[] bound = new Service[1];
-                    app().bindService(new Intent(app(), serviceClass).addCategory(BIND), new ServiceConnection() {
+                    ServiceConnection connection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName name, IBinder binder) {
                             bound[0] = (Service) ((ServiceBinder) binder).serviceReference.get();
@@ -177,7 +219,9 @@ final class AppHost
                         @Override
                         public void onServiceDisconnected(ComponentName name) {
                         }
-                    }, 0);
+                    };
+                    app().bindService(new Intent(app(), serviceClass).addCategory(BIND), connection, 0);
+                    connections.put(component, connection);
                     idle();
                     service = bound[0];
                 }

@@ -19,21 +19,14 @@ import com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioSer
 import com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.Playlist.RepeatMode;
 import com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.Playlist.ShuffleMode;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest
 {
-    @Before
-    public void tracksLastTenSeconds() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-    }
-
     private static String rowTitle(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
     }
