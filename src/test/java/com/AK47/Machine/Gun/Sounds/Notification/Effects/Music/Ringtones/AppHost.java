@@ -49,6 +49,7 @@ final class AppHost
     private static final Map<ComponentName, Service> services = new HashMap<>();
     private static final Map<ComponentName, ServiceConnection> connections = new HashMap<>();
     private static ActivityController<Audio530571> screen;
+    private static Application lastApp;
     /**
      * The last start id given to each IntentService; it stops itself with that id when its queue
      * is done.
@@ -81,6 +82,14 @@ final class AppHost
      * keeps in static fields, as a new process of the app would have it.
      */
     static void freshProcess() throws Exception {
+        if (app() != lastApp) {
+            // A new test: what this helper knew belongs to the last test's app.
+            lastApp = app();
+            screen = null;
+            connections.clear();
+            services.clear();
+            lastStartIds.clear();
+        }
         if (screen != null) {
             screen.pause().stop().destroy();
             screen = null;
@@ -89,7 +98,8 @@ final class AppHost
             app().unbindService(connection);
         }
         connections.clear();
-        idle();
+        // The old process finishes what it started before it ends.
+        runServices();
         // A phone has its shared storage mounted and plays any track: here each lasts ten seconds.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));

@@ -12,12 +12,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Test helper: a small HTTP server on the loopback address, at a port the system picks. It
  * answers each path with a status, a content type and a body; a body sent slowly stops after its
- * first half until release() is called.
+ * first half until released is counted down.
  */
 final class LocalServer
 {
     private final HttpServer server;
     final CountDownLatch released = new CountDownLatch(1);
+    final CountDownLatch sentSlowly = new CountDownLatch(1);
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -39,6 +40,8 @@ final class LocalServer
                 if (slowly) {
                     released.await(10, TimeUnit.SECONDS);
                     out.write(body, body.length / 2, body.length - body.length / 2);
+                    out.flush();
+                    sentSlowly.countDown();
                 }
             } catch (InterruptedException | IOException e) {
                 // the client went away
