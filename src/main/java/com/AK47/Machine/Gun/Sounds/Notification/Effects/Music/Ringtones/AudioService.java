@@ -373,13 +373,12 @@ public class AudioService extends Service
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (autoplay || playlist.repeatMode != RepeatMode.OFF) {
-            if (playlist.advance(PlaylistAdvanceReason.TRACK_ENDED)) {
-                play(playlist.getCurrentIndex());
-                return;
-            }
+        if (playlist != null && (autoplay || playlist.repeatMode != RepeatMode.OFF)
+                && playlist.advance(PlaylistAdvanceReason.TRACK_ENDED)) {
+            play(playlist.getCurrentIndex());
+        } else {
+            stop();
         }
-        stop();
     }
 
     @Override
