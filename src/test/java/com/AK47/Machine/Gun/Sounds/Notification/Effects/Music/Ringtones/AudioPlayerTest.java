@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest
@@ -113,11 +116,10 @@ public class AudioPlayerTest
         // A track that ends is played again while one track repeats.
         AppHost.trackList(screen).getChildAt(2).performClick();
         AppHost.runServices();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals("Reload", service.getCurrentItem().title);
 
-        screen.finish();
         Audio530571 reopened = AppHost.openAudioScreen();
         Toolbar toolbar = (Toolbar) reopened.findViewById(R.id.toolbar);
         reopened.onPrepareOptionsMenu(toolbar.getMenu());
