@@ -15,16 +15,16 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected TrackMetadata doInBackground(final AssetFileDescriptor... assets) {
         try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return TrackMetadata.fromTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
+            return TrackMetadata.readTags(new TrackMetadata.TagSource() {
+                @Override
+                public void setDataSource(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 assets[0].close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -2,7 +2,6 @@ package com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,19 +14,12 @@ class StreamMetadataTask extends MetadataTask<String>
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return TrackMetadata.fromTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
+    protected TrackMetadata doInBackground(final String... urls) {
+        return TrackMetadata.readTags(new TrackMetadata.TagSource() {
+            @Override
+            public void setDataSource(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 } // class StreamMetadataTask

@@ -2,6 +2,8 @@ package com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * What a metadata task found out about a track: its tags, and for a live stream the server's
  * status, listener counts and bitrate.
@@ -34,9 +36,34 @@ class TrackMetadata
     }
 
     /**
-     * The artist, album and year tags that the retriever read, or empty() when it read none.
+     * Points a retriever at a track.
      */
-    static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
+    interface TagSource
+    {
+        void setDataSource(MediaMetadataRetriever retriever);
+    }
+
+    /**
+     * The artist, album and year tags of the track, or empty() when it has none or they can't be
+     * read.
+     */
+    static TrackMetadata readTags(TagSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setDataSource(retriever);
+            return fromTags(retriever);
+        } catch (RuntimeException e) {
+            return EMPTY;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
         StringBuilder description = new StringBuilder();
         int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
         for (int key : keys) {
