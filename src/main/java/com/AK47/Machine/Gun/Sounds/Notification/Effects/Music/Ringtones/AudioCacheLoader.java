@@ -13,9 +13,8 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService
 {
-    private static final String PREFIX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.";
-    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
+    private static final String EXTRA_FILENAME = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -24,18 +23,18 @@ public class AudioCacheLoader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        String result = "ERROR";
+        String action = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR";
         if (fileName != null && fileName.length() > 0) {
             try {
                 AudioCacheService.registerCache(fileName, AudioCacheMap.read(openFileInput(fileName)));
-                result = "LOADED";
+                action = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED";
             } catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
+                action = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Intent broadcastIntent = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
+        Intent broadcastIntent = new Intent(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastIntent.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));

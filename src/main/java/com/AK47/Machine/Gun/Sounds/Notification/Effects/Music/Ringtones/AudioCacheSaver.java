@@ -15,8 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private static final String PREFIX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.";
-    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME";
     private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
@@ -45,16 +44,16 @@ public class AudioCacheSaver extends IntentService
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
-        String result = "ERROR";
+        String action = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR";
         if (cache != null) {
             try {
                 cache.save(this, fileName);
-                result = "SAVED";
+                action = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Intent broadcastIntent = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+        Intent broadcastIntent = new Intent(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);

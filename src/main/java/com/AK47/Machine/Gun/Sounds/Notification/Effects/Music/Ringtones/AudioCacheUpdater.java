@@ -14,9 +14,8 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private static final String PREFIX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.";
-    private static final String EXTRA_KEY = PREFIX + "extra.KEY";
-    private static final String EXTRA_PATH = PREFIX + "extra.PATH";
+    private static final String EXTRA_KEY = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.KEY";
+    private static final String EXTRA_PATH = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PATH";
     private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheUpdater() {
@@ -31,11 +30,11 @@ public class AudioCacheUpdater extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String fileName = intent.getStringExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
-        Intent broadcastIntent = new Intent(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
-        if ((PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction()) && fileName != null && key != null && path != null) {
+        Intent broadcastIntent = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
+        if (("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction()) && fileName != null && key != null && path != null) {
             try {
                 AudioCacheMap cache = AudioCacheService.getCache(fileName);
                 if (cache == null) {
@@ -49,7 +48,7 @@ public class AudioCacheUpdater extends IntentService
                 cache.setFlag(key, true);
                 cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                 cache.save(this, fileName);
-                broadcastIntent = new Intent(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
+                broadcastIntent = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
                 broadcastIntent.putExtras(intent.getExtras());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -28,21 +28,20 @@ public class AudioService extends Service
 {
     public enum PlaybackState { Preparing, Stopped, Playing, Paused }
 
-    private static final String PREFIX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.";
-    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    static final String ACTION_PREV = PREFIX + "audio.action.PREV";
-    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    static final String STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    static final String POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    static final String NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    static final String ERROR = PREFIX + "broadcast.ERROR";
+    static final String ACTION_PLAY = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY";
+    static final String ACTION_PAUSE = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.audio.action.PAUSE";
+    static final String ACTION_STOP = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.audio.action.STOP";
+    static final String ACTION_PREV = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.audio.action.PREV";
+    static final String ACTION_NEXT = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.audio.action.NEXT";
+    static final String EXTRA_TRACK_INDEX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE";
+    static final String EXTRA_PLAYLIST_ID = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT";
+    static final String STATE_CHANGED = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED";
+    static final String POSITION_CHANGED = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.POSITION_CHANGED";
+    static final String NOW_PLAYING_TEXT_CHANGED = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String TRACK_CHANGED = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.TRACK_CHANGED";
+    static final String ERROR = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR";
 
     /**
      * The playlist the manager loaded last, for a play request that names a playlist this
@@ -188,7 +187,7 @@ public class AudioService extends Service
         if (prepared) {
             player.seekTo(ms);
             Intent intent = new Intent(POSITION_CHANGED);
-            intent.putExtra(PREFIX + "extra.SEEK_POSITION", ms);
+            intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.SEEK_POSITION", ms);
             send(intent);
         }
     }
@@ -239,7 +238,7 @@ public class AudioService extends Service
                         pendingPlaylistId = null;
                     }
                 }
-            } else if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            } else if (state == PlaybackState.Paused && playlist != null && currentItem != null && currentItem.equals(playlist.getItem(index))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -330,7 +329,7 @@ public class AudioService extends Service
         String title = getTitle();
         stop();
         Intent intent = new Intent(ERROR);
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title));
+        intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title));
         send(intent);
     }
 
@@ -348,7 +347,7 @@ public class AudioService extends Service
             playlist.playbackState = newState;
         }
         Intent intent = new Intent(STATE_CHANGED);
-        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         send(intent);
     }
@@ -364,7 +363,7 @@ public class AudioService extends Service
         mp.start();
         setState(PlaybackState.Playing);
         Intent intent = new Intent(NOW_PLAYING_TEXT_CHANGED);
-        intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTitle());
+        intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT", getTitle());
         send(intent);
     }
 

@@ -23,6 +23,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<ItemViewHolder>
         this.host = host;
         this.listener = listener;
         this.imageAspectRatio = imageAspectRatio;
+        setHasStableIds(true);
     }
 
     @Override

@@ -25,10 +25,9 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService
 {
-    private static final String PREFIX = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
-    static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    static final String ERROR = PREFIX + "ERROR";
-    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR";
+    static final String EXTRA_RINGTONE_TYPE = "com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -36,8 +35,8 @@ public class SetRingtoneService extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        AudioItem item = intent.getParcelableExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);

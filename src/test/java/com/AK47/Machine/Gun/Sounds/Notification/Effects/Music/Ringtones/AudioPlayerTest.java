@@ -102,6 +102,23 @@ public class AudioPlayerTest
     }
 
     @Test
+    public void tappingAnotherTrackWhileOneIsPausedPlaysTheTappedTrack() throws Exception {
+        Audio530571 screen = AppHost.openAudioScreen();
+        RecyclerView list = AppHost.trackList(screen);
+        AudioService service = AppHost.service(AudioService.class);
+        list.getChildAt(1).performClick();
+        AppHost.runServices();
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.runServices();
+
+        list.getChildAt(2).performClick();
+        AppHost.runServices();
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("Reload", service.getCurrentItem().title);
+        assertEquals("Reload", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
     public void shuffleAndRepeatModesAreAppliedAndKeptWhenTheScreenOpensAgain() throws Exception {
         Audio530571 screen = AppHost.openAudioScreen();
         AudioService service = AppHost.service(AudioService.class);
