@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent broadcastIntent = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-        if (("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction()) && fileName != null && key != null && path != null) {
+        if ("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()) && fileName != null && key != null && path != null) {
             try {
                 AudioCacheMap cache = AudioCacheService.getCache(fileName);
                 if (cache == null) {
