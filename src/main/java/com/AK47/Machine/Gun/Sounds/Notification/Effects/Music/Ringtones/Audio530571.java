@@ -1251,8 +1251,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	}
 
 	/**
-	 * Attaches the current playlist to the list view, creating the adapter on first use, then
-	 * restores the scroll position and handles pending autoplay.
+	 * Attaches the current playlist to the list view, creating the adapter on first use, checks
+	 * its cache entries, then restores the scroll position and handles pending autoplay.
 	 */
 	private void bindPlaylistToList()
 	{
@@ -1272,6 +1272,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				adapter.setPlaylist(currentPlaylist);
 			}
 		}
+		startCacheSync();
 		restoreListPosition();
 		if (currentPlaylist != null && audioService != null)
 		{

@@ -117,11 +117,20 @@ final class AppHost
      * Opens the audio screen from the dashboard's item, as a user does.
      */
     static Audio530571 openAudioScreen() throws Exception {
+        startAudioScreen();
+        runServices();
+        return screen.get();
+    }
+
+    /**
+     * Opens the audio screen as openAudioScreen does, but leaves the intents that it starts for
+     * the caller to hand on.
+     */
+    static Audio530571 startAudioScreen() throws Exception {
         Activity dashboard = launch();
         ((RecyclerView) dashboard.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         screen = Robolectric.buildActivity(Audio530571.class, intent).setup();
-        runServices();
         return screen.get();
     }
 

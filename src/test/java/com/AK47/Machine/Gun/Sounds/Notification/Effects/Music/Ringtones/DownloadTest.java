@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,6 +158,19 @@ public class DownloadTest
 
         screen = AppHost.openAudioScreen();
         AppHost.waitFor(() -> "Downloaded".equals(status(0)) && "Downloaded".equals(status(3)));
+
+        // A file deleted between runs is no longer shown as downloaded, also when the cache loads
+        // before the saved playlist arrives: the playlist's load is held back until the cache has
+        // loaded, and the cache check runs at once on the thread that starts it.
+        assertTrue(cached(server.url("/track.wav")).delete());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = AppHost.startAudioScreen();
+        Intent playlistLoad = shadowOf(AppHost.app()).getNextStartedService();
+        assertEquals(Audio530571_PlaylistManager.class.getName(), playlistLoad.getComponent().getClassName());
+        AppHost.runServices();
+        AppHost.app().startService(playlistLoad);
+        AppHost.runServices();
+        AppHost.waitFor(() -> "remote".equals(status(0)) && "Downloaded".equals(status(3)));
     }
 
     @Test
