@@ -3138,7 +3138,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			cacheSyncTask = null;
 		}
 		// Receivers and view references are released here to pair with their setup in onStart.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -307,6 +307,7 @@ public class Audio530571_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist != null ? playlist.id : null));
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -342,9 +343,9 @@ public class Audio530571_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, and
-                    // currentPlaylist is then replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist, and currentPlaylist is then
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent expandedIntent = new Intent();
                     if (playlist != null) {
                         expandedIntent.setAction(PLAYLIST_EXPANDED);

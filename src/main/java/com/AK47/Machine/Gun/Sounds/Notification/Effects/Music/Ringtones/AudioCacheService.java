@@ -442,8 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if(cache != null && fromUri != null && fromUri.length() > 0) {
 
             if(!overwrite && cache.isCached(fromUri)) {
@@ -490,6 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     downloadIntent.putStringArrayListExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                     startService(downloadIntent);
 
                     addPendingUrl(fromUri);
@@ -529,8 +529,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if(cache != null && fromUri != null && fromUri.length() > 0) {
 
-            if(ConnectivityChecker.isAvailable()) {
-
                 if(cache.isCached(fromUri)) {
 
                     final String toPath = cache.getPath(fromUri);
@@ -567,7 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     started = true;
                 }
-            }
         }
 
         return started;
@@ -1054,7 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+                        errorIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

@@ -85,14 +85,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Given the playlist as it was before the manager expanded it: a loaded copy of it is out of
-     * date, so the next play request that needs it loads it again.
+     * Given the playlist as the manager expanded it, which replaces the one it loaded last.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.matches(playlist)) {
-            loadedPlaylist = null;
-        }
+        onPlaylistLoaded(playlist);
     }
 
     String playAction() {

@@ -165,6 +165,10 @@ public class FileDownloader
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// Cancel requests were handled in onStartCommand and are no downloads.
+		if ("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
@@ -233,8 +237,8 @@ public class FileDownloader
 				}
 			}
 		}
-		// Cancel intents still reach the super call, so they are also queued to onHandleIntent
-		// afterwards.
+		// Cancel intents still reach the super call, so they are also queued to onHandleIntent,
+		// which skips them.
 		return super.onStartCommand(intent, flags, startId);
 	} // FileDownloader.onStartCommand()
 	
@@ -242,7 +246,7 @@ public class FileDownloader
 	final class ProgressListener
 		implements HttpDownloader.DownloadListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -91,6 +92,13 @@ public class DownloadTest
         assertTrue(file.getParent().endsWith("files/audio"));
         assertArrayEquals(SOUND, read(file));
         assertFalse(new File(file.getPath() + ".part").exists());
+
+        // Offline no download starts, and the download notification stays down.
+        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.chooseFromMenu(AppHost.trackList(screen).getChildAt(1), R.string.audio_context_menu_download);
+        AppHost.runServices();
+        assertEquals("slow", status(1));
+        assertTrue(shadowOf(AppHost.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -123,6 +131,13 @@ public class DownloadTest
         AppHost.runServices();
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheStatus.CANCELLED, AudioCacheService.getCache(AudioCacheMap.SHARED_FILE_NAME).getStatus(server.url("/slow.wav")));
+        assertEquals("slow", status(1));
+
+        // A cancel request with no download running is not taken for a download request.
+        Intent cancel = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, AppHost.app(), FileDownloader.class);
+        cancel.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", server.url("/slow.wav"));
+        AppHost.app().startService(cancel);
+        AppHost.runServices();
         assertEquals("slow", status(1));
     }
 

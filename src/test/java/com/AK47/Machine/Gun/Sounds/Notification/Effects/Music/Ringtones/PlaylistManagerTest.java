@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -76,5 +77,25 @@ public class PlaylistManagerTest
         assertEquals("ERROR ERROR_EXPANDING", lastBroadcast());
         assertEquals(PlaylistStatus.ERROR_SAVING, request("SAVE", "list.json", 0));
         assertEquals("ERROR ERROR_SAVING", lastBroadcast());
+    }
+
+    @Test
+    public void aPlayRequestForAnExpandedPlaylistPlaysItsAddedTracks() throws Exception {
+        Audio530571_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("list", null).build());
+        Intent expand = new Intent(PREFIX + "Audio530571.PlaylistManager.action.EXPAND", null, AppHost.app(), Audio530571_PlaylistManager.class);
+        expand.putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio530571_track_files);
+        expand.putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530571_track_titles);
+        expand.putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio530571_track_descriptions);
+        expand.putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio530571_track_types);
+        AppHost.app().startService(expand);
+        AppHost.runServices();
+        assertEquals(PlaylistStatus.EXPANDED, Audio530571_PlaylistManager.readStatus(AppHost.app()));
+
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, AppHost.app(), AudioService.class);
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", "list");
+        play.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(play, 0, 1);
+        assertEquals("Reload", service.getCurrentItem().title);
     }
 }
