@@ -290,7 +290,6 @@ public class Audio530571_PlaylistManager extends IntentService {
                 } else {
                     playlistId = playlist.id;
                 }
-                final Playlist sourcePlaylist = playlist;
                 // Each resource id falls back to 0 when its extra is absent, and getStringArray
                 // then throws Resources.NotFoundException. All four extras are required.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,7 +305,6 @@ public class Audio530571_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (playlist != null ? playlist.id : null));
-                    playlist = null;
                     return;
                 } else if (playlist != null) {
                     resources = getResources();
@@ -321,8 +319,7 @@ public class Audio530571_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.coverArt = playlist.coverArt;
-                            // build() returns a new playlist. sourcePlaylist keeps the one from
-                            // before expansion.
+                            // build() returns a new playlist.
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
                     } else {
                             playlist = null;

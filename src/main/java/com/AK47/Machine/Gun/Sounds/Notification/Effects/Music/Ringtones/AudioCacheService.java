@@ -1048,12 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if(message != null && message.length() > 0) {
 
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     }
                     else
                         broadcastError();
