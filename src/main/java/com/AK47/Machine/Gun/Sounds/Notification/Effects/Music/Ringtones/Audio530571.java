@@ -28,7 +28,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1777,7 +1780,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		if (refreshItem != null)
 		{
 			animate = false;
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = animate;
 	}
@@ -1786,7 +1789,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2021,7 +2024,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.AlertDialog.Builder(this)
+				result = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2237,7 +2240,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		pendingRequestCode = toneType;
 		pendingPosition = selectedPosition;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2303,7 +2306,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, dialogListener)
 			.setNegativeButton(android.R.string.cancel, dialogListener)

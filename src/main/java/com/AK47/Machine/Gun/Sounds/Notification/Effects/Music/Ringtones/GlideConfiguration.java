@@ -4,16 +4,18 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration
-	implements com.bumptech.glide.module.GlideModule
+	implements GlideModule
 {
 
     @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
 		// Asks Glide to decode bitmaps as ARGB_8888 for full color and alpha at twice the memory
 		// of RGB_565.
-		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
     @Override

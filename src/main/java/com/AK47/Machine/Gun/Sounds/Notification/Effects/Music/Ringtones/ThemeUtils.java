@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.util.TypedValue;
 
 /**
@@ -64,7 +65,7 @@ final class ThemeUtils
     }
 
     private static int getColor(Resources.Theme theme, int attr, int fallbackColor) {
-        android.content.res.TypedArray values = theme.obtainStyledAttributes(new int[] { attr });
+        TypedArray values = theme.obtainStyledAttributes(new int[] { attr });
         try {
             return values.getColor(0, fallbackColor);
         } finally {
