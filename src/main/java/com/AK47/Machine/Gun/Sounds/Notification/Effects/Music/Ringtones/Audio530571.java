@@ -1573,7 +1573,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							Intent loadIntent = Audio530571_PlaylistManager.createLoadIntent(this, "Audio530571_playlist.json");
 							intent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-							PendingIntent activity = PendingIntent.getService(
+							PendingIntent autoplayIntent = PendingIntent.getService(
 								this,
 								requestCode,
 								intent,
@@ -1581,18 +1581,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							// With a bound cache service the download is queued directly;
 							// otherwise the service is started with an intent that carries the
 							// same autoplay PendingIntent.
-							if (activity != null)
+							if (autoplayIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false, true, activity);
+									audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", activity);
+									downloadIntent.putExtra("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
 								trackEvent = true;
@@ -2014,11 +2014,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		switch (id)
 		{
 			case 3:
-				ProgressDialog ringtoneProgDialog = new ProgressDialog(this);
-				result = ringtoneProgDialog;
-				ringtoneProgDialog.setMessage(getString(R.string.getting_track_info));
-				ringtoneProgDialog.setIndeterminate(true);
-				ringtoneProgDialog.setOnCancelListener(new MetadataDialogOnCancelListener());
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				result = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new MetadataDialogOnCancelListener());
 				break;
 			case 2:
 			{
@@ -2995,14 +2995,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					{
 						listening = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShowUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShowUrl())
 					{
 						if (listening.length() > 0)
 						{
 							listening += " ";
 						}
-						listening += item2.url;
+						listening += currentItem.url;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
