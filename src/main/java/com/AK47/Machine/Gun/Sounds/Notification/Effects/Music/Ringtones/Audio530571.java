@@ -333,7 +333,6 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				}
 			}
 			// merge this activity's own cache file into the shared one
-			cacheService = audioCacheService;
 			// The per-activity cache file is merged into the shared one and then deleted by the
 			// loader; the check skips this once the file is gone or is already the open cache, so
 			// the merge runs at most once per file.
@@ -623,19 +622,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// two lists as not the same.
 				if (current != audioPlaylist)
 				{
-					if (current instanceof Playlist)
+					if (current != null)
 					{
-						Playlist p = (Playlist)current;
-						if (!ObjectUtils.equal(audioPlaylist.name, p.name) ||
-							!ObjectUtils.equal(audioPlaylist.id, p.id) ||
-							!ObjectUtils.equal(audioPlaylist.sourceUri, p.sourceUri) ||
-							!ObjectUtils.equal(audioPlaylist.audioFolder, p.audioFolder) ||
-							!ObjectUtils.equal(audioPlaylist.shuffleMode, p.shuffleMode) ||
-							!ObjectUtils.equal(audioPlaylist.expansionState, p.expansionState) ||
-							!ObjectUtils.equal(audioPlaylist.repeatMode, p.repeatMode) ||
-							!ObjectUtils.equal(audioPlaylist.startIndex, p.startIndex) ||
-							!ObjectUtils.equal(audioPlaylist.items, p.items) ||
-							!ObjectUtils.equal(audioPlaylist.shuffledItems, p.shuffledItems))
+						if (!ObjectUtils.equal(audioPlaylist.name, current.name) ||
+							!ObjectUtils.equal(audioPlaylist.id, current.id) ||
+							!ObjectUtils.equal(audioPlaylist.sourceUri, current.sourceUri) ||
+							!ObjectUtils.equal(audioPlaylist.audioFolder, current.audioFolder) ||
+							!ObjectUtils.equal(audioPlaylist.shuffleMode, current.shuffleMode) ||
+							!ObjectUtils.equal(audioPlaylist.expansionState, current.expansionState) ||
+							!ObjectUtils.equal(audioPlaylist.repeatMode, current.repeatMode) ||
+							!ObjectUtils.equal(audioPlaylist.startIndex, current.startIndex) ||
+							!ObjectUtils.equal(audioPlaylist.items, current.items) ||
+							!ObjectUtils.equal(audioPlaylist.shuffledItems, current.shuffledItems))
 						{
 							same = false;
 						}
@@ -894,10 +892,6 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						}
 					}
 				}
-			}
-			else if (activity.currentPlaylist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return result;
 		}
@@ -2058,18 +2052,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		boolean handled = false;
-		int iconId = R.drawable.ic_share_black_24dp;
 		if (showShareAction)
 		{
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(iconId);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else

@@ -257,16 +257,14 @@ public class Audio530571_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
-                    if (playlist != null) {
-                        loadedIntent.setAction(PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is static, so it outlives this service instance and is
-                        // shared through getCurrentPlaylist.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    loadedIntent.setAction(PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is static, so it outlives this service instance and is
+                    // shared through getCurrentPlaylist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -344,13 +342,11 @@ public class Audio530571_PlaylistManager extends IntentService {
                     // replaced by it.
                     AudioService.onPlaylistExpanded(playlist);
                     Intent expandedIntent = new Intent();
-                    if (playlist != null) {
-                        expandedIntent.setAction(PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     if (save) {
                         // Saving runs only after EXPANDED has been broadcast, so listeners see
                         // EXPANDED followed by SAVED or an error.
@@ -394,7 +390,6 @@ public class Audio530571_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int retval = super.onStartCommand(intent, flags, startId);
-        return retval;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

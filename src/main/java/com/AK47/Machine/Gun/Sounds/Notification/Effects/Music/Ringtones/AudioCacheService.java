@@ -179,7 +179,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if(hasChangedSinceSave()) {
 
-            long startTime = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -1175,19 +1174,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             if(newCache != null) {
 
-                                if(newCache != null) {
+                                newCache.deleteListener = cacheListener;
+                                newCache.statusListener = downloadStatusListener;
 
-                                    newCache.deleteListener = cacheListener;
-                                    newCache.statusListener = downloadStatusListener;
+                                if(newCache != cache && cache != null) {
 
-                                    if(newCache != cache && cache != null) {
-
-                                        newCache.mergeFrom(cache);
-                                    }
-
-                                    cache = newCache;
-                                    registerCache(currentFileName, cache);
+                                    newCache.mergeFrom(cache);
                                 }
+
+                                cache = newCache;
+                                registerCache(currentFileName, cache);
 
                                 File fileObj = getFileStreamPath(fileName);
                                 String fullPath = fileObj.getAbsolutePath();

@@ -109,7 +109,7 @@ public class Dashboard_000
 	
 	public ItemBinding getBinding(ViewDataBinding viewDataBinding)
 	{
-		return ItemBinding.class.cast(viewDataBinding);
+		return (ItemBinding)viewDataBinding;
 	} // Dashboard_000.getBinding()
 	
 	

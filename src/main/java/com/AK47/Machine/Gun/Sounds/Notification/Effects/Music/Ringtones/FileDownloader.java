@@ -83,8 +83,7 @@ public class FileDownloader
 
 				String reportedToPath = file.getAbsolutePath();
 				
-				Intent broadcastIntent;
-		   		broadcastIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 		   		broadcastIntent.setAction("com.AK47.Machine.Gun.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
 		   		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		   		if (originalIntent != null) {
