@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1748,7 +1749,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		super.onRestart();
 		// On return, an expanded list is expanded again and a saved one is reloaded if older than
-		// a day (86400000 ms = 24 × 60 × 60 × 1000).
+		// a day.
 		if (playlistIsExpandable)
 		{
 			AdHelper.onResume();
@@ -1759,7 +1760,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				schedulePlaylistLoad(86400000L);
+				schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1914,7 +1915,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// Max age 0 forces a reload when track info is showing; otherwise the saved file
 				// is used if younger than one day.
 				schedulePlaylistLoad(
-					(showingTrackInfo || showingInfo ? 0 : 86400000L));
+					(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS));
 			}
 			else
 			{

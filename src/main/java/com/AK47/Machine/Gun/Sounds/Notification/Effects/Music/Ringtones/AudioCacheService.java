@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         
         if(fileName.length() > 0) {
 
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(settings != null)
                 result = settings.getBoolean("notfound_" + fileName, false);
         }
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         
         if(fileName != null && fileName.length() > 0) {
 
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(settings != null) {
             
                 SharedPreferences.Editor editor = settings.edit();
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
